@@ -149,7 +149,8 @@ class DispatchRunnable(val kind: Int,
                 val controller = argument as EffectController
                 group.endViewTransition(null)
                 val animator = controller.effect
-                throw NullPointerException()
+                animator.end()
+                return
             }
             9 -> {
                 val receiver = target as IntentHandler

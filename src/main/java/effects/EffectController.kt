@@ -1,0 +1,5 @@
+package effects
+
+import android.animation.Animator
+
+class EffectController(val effect: Animator)

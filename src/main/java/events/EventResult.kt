@@ -1,0 +1,3 @@
+package events
+
+class EventResult(val value: Any?)

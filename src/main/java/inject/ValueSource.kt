@@ -1,0 +1,5 @@
+package inject
+
+fun interface ValueSource {
+    fun get(): Any?
+}

@@ -1,0 +1,5 @@
+package messaging
+
+fun interface ResultProducer {
+    fun produce(): Any?
+}

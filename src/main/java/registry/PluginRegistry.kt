@@ -1,0 +1,7 @@
+package registry
+
+import app.tasks.CachingPlugin
+
+object PluginRegistry {
+    val plugins = HashMap<String, CachingPlugin>()
+}

@@ -1,0 +1,5 @@
+package threads
+
+import concurrent.FutureBase
+
+class ResultFuture : FutureBase()
