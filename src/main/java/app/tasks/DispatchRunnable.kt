@@ -62,11 +62,11 @@ class DispatchRunnable(val kind: Int,
                 return
             }
             1 -> {
-                val text = target as String
+                val name = target as String
                 val taskSource = argument as TaskCompletionSource<Any?>
                 val plugins = PluginRegistry.plugins
                 try {
-                    val app = AppInstance.forName(text)
+                    val app = AppInstance.forName(name)
                     // An IllegalStateException from delete() is ignored, so the task still
                     // succeeds; any other failure, including from forName, fails the task.
                     try {
@@ -112,21 +112,21 @@ class DispatchRunnable(val kind: Int,
                 return
             }
             5 -> {
-                val chainedWorkQueueHandler = target as PriorityThreadFactory
+                val threadFactory = target as PriorityThreadFactory
                 val runnable = argument as Runnable
                 // Priority and thread policy are applied to the current thread before the wrapped
                 // runnable runs; the policy is left as is when null.
-                Process.setThreadPriority(chainedWorkQueueHandler.priority)
-                chainedWorkQueueHandler.threadPolicy?.let { StrictMode.setThreadPolicy(it) }
+                Process.setThreadPriority(threadFactory.priority)
+                threadFactory.threadPolicy?.let { StrictMode.setThreadPolicy(it) }
                 runnable.run()
                 return
             }
             6 -> {
                 val task = target as Callable<Any?>
-                val future = argument as CallableCompleter
+                val completer = argument as CallableCompleter
                 try {
                     val result = task.call()
-                    val resultFuture = future.future as ResultFuture
+                    val resultFuture = completer.future as ResultFuture
                     // A null result is stored as FutureBase.NULL_VALUE so it differs from the
                     // unset null; the future is completed only if this call is the one that set
                     // its value.
@@ -134,7 +134,7 @@ class DispatchRunnable(val kind: Int,
                         FutureBase.complete(resultFuture)
                     }
                 } catch (e: Exception) {
-                    future.fail(e)
+                    completer.fail(e)
                 }
                 return
             }
@@ -202,17 +202,17 @@ class DispatchRunnable(val kind: Int,
                 // isCanceled[0] unchanged.
                 when (state) {
                     PrintJobInfo.STATE_COMPLETED -> {
-                        printerPlugin.x(tracker, true, null)
+                        printerPlugin.onCompleted(tracker, true, null)
                         isCanceled[0] = false
                     }
 
                     PrintJobInfo.STATE_CANCELED -> {
-                        printerPlugin.x(tracker, false, null)
+                        printerPlugin.onCompleted(tracker, false, null)
                         isCanceled[0] = false
                     }
 
                     PrintJobInfo.STATE_FAILED -> {
-                        printerPlugin.x(tracker, false, "Unable to print")
+                        printerPlugin.onCompleted(tracker, false, "Unable to print")
                         isCanceled[0] = false
                     }
                 }
@@ -225,7 +225,7 @@ class DispatchRunnable(val kind: Int,
                 // exception's message is passed along either way.
                 val isCompleted: Boolean = printJob != null && printJob.isCompleted()
                 val message = (argument as Exception).message
-                tracker.plugin.x(tracker, isCompleted, message)
+                tracker.plugin.onCompleted(tracker, isCompleted, message)
                 return
             }
             else -> {
