@@ -29,7 +29,6 @@ import messaging.ResultProducer
 import printing.PrintJobTracker
 import profiles.AsyncHandlers
 import profiles.InstallTask
-import registry.PluginRegistry
 import threads.PriorityThreadFactory
 import threads.ResultFuture
 import work.CallableCompleter
@@ -49,12 +48,11 @@ class DispatchRunnable(val kind: Int,
             0 -> {
                 val plugin = target as CachingPlugin
                 val taskSource = argument as TaskCompletionSource<Any?>
-                val m = CachingPlugin.cache
                 // Any exception from reset() or clear() goes to the task source instead of the
                 // running thread; the cache is cleared only after reset() succeeds.
                 try {
                     plugin.reset()
-                    m.clear()
+                    CachingPlugin.cache.clear()
                     taskSource.setResult(null)
                 } catch (exception: Exception) {
                     taskSource.setException(exception)
@@ -64,7 +62,6 @@ class DispatchRunnable(val kind: Int,
             1 -> {
                 val name = target as String
                 val taskSource = argument as TaskCompletionSource<Any?>
-                val plugins = PluginRegistry.plugins
                 try {
                     val app = AppInstance.forName(name)
                     // An IllegalStateException from delete() is ignored, so the task still

@@ -1,7 +1,0 @@
-package registry
-
-import app.tasks.CachingPlugin
-
-object PluginRegistry {
-    val plugins = HashMap<String, CachingPlugin>()
-}
