@@ -166,7 +166,7 @@ class DispatchRunnable(val kind: Int,
                 return
             }
             11 -> {
-                val handler: Handler = if (Build.VERSION.SDK_INT >= 28) {
+                val handler: Handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     AsyncHandlers.create(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
@@ -191,7 +191,7 @@ class DispatchRunnable(val kind: Int,
                 val printJob = tracker.printJob
                 // A missing print job is reported as failed.
                 val state =
-                    if (printJob == null) PrintJobInfo.STATE_FAILED else printJob.getInfo().getState()
+                    if (printJob == null) PrintJobInfo.STATE_FAILED else printJob.info.state
                 val isCanceled = argument as BooleanArray
 
                 val printerPlugin = tracker.plugin
@@ -220,7 +220,7 @@ class DispatchRunnable(val kind: Int,
                 val printJob = tracker.printJob
                 // Success is reported only when a print job exists and has completed; the
                 // exception's message is passed along either way.
-                val isCompleted: Boolean = printJob != null && printJob.isCompleted()
+                val isCompleted: Boolean = printJob != null && printJob.isCompleted
                 val message = (argument as Exception).message
                 tracker.plugin.onCompleted(tracker, isCompleted, message)
                 return
